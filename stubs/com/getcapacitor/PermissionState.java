@@ -1,0 +1,4 @@
+/* Capacitor stand-in. */
+package com.getcapacitor;
+
+public enum PermissionState { GRANTED, DENIED }
