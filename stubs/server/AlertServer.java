@@ -1,13 +1,6 @@
-/*
- * Stand-in for the app's alert server, on this machine: GET /alerts?user=OWNER with
- * "Authorization: Bearer TOKEN" gets that owner's plans as JSON alerts, each with its drawdown in
- * percent below its reference; a wrong token gets 401. The data file has one plan a line:
- * owner token code name threshold reference latest enabled fired cycleId cycleStatus
- * Start: java stubs/server/AlertServer.java stubs/alerts.txt
- */
+/* Stand-in for the app's alert server: an owner's plans with their drawdowns; 401 for a wrong token. */
 package server;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -19,36 +12,30 @@ import java.util.Locale;
 import java.util.StringJoiner;
 
 public final class AlertServer {
-    public static void main(String[] args) throws IOException {
-        start(Path.of(args[0]));
-    }
-
     public static HttpServer start(Path data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8787), 0);
-        server.createContext("/alerts", exchange -> answer(exchange, data));
+        server.createContext("/alerts", exchange -> {
+            String user = exchange.getRequestURI().getQuery().replaceFirst("^user=", "");
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            StringJoiner out = new StringJoiner(",", "[", "]");
+            boolean known = false;
+            for (String line : Files.readAllLines(data)) {
+                String[] f = line.split(" ");
+                if (!f[0].equals(user)) continue;
+                known = ("Bearer " + f[1]).equals(auth);
+                if (!known) break;
+                double reference = Double.parseDouble(f[5]);
+                out.add(String.format(Locale.ROOT, "{\"code\":\"%s\",\"name\":\"%s\",\"threshold\":%s,\"reference\":%s,"
+                        + "\"current\":%s,\"enabled\":%s,\"fired\":%s,\"cycleId\":\"%s\",\"cycleStatus\":\"%s\"}",
+                        f[2], f[3], f[4], f[5], (reference - Double.parseDouble(f[6])) / reference * 100,
+                        f[7], f[8], f[9], f[10]));
+            }
+            byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(known ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         return server;
-    }
-
-    private static void answer(HttpExchange exchange, Path data) throws IOException {
-        String user = exchange.getRequestURI().getQuery().replaceFirst("^user=", "");
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        StringJoiner out = new StringJoiner(",", "[", "]");
-        boolean known = false;
-        for (String line : Files.readAllLines(data)) {
-            String[] f = line.split(" ");
-            if (f.length != 11 || !f[0].equals(user)) continue;
-            known = ("Bearer " + f[1]).equals(auth);
-            if (!known) break;
-            double reference = Double.parseDouble(f[5]);
-            out.add(String.format(Locale.ROOT, "{\"code\":\"%s\",\"name\":\"%s\",\"threshold\":%s,\"reference\":%s,"
-                    + "\"current\":%s,\"enabled\":%s,\"fired\":%s,\"cycleId\":\"%s\",\"cycleStatus\":\"%s\"}",
-                    f[2], f[3], f[4], f[5], (reference - Double.parseDouble(f[6])) / reference * 100,
-                    f[7], f[8], f[9], f[10]));
-        }
-        byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(known ? 200 : 401, known ? body.length : -1);
-        if (known) exchange.getResponseBody().write(body);
-        exchange.close();
     }
 }

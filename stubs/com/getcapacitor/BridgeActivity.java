@@ -1,14 +1,10 @@
-/*
- * Capacitor stand-in for the host of the web layer: it keeps the registered plugins and hands a
- * web-layer call (plugin, method, JSON data) to the matching @PluginMethod.
- */
+/* Capacitor stand-in: the plugins' host. */
 package com.getcapacitor;
 
 import android.app.Activity;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,17 +23,15 @@ public class BridgeActivity extends Activity {
         }
     }
 
-    /** The returned call holds what the plugin resolved or rejected, once it has answered. */
     public PluginCall call(String plugin, String method, String json) throws Exception {
         PluginCall call = new PluginCall(new JSObject(json));
-        invoke(plugins.get(plugin), method, call, PluginMethod.class);
+        invoke(plugins.get(plugin), method, call);
         return call;
     }
 
-    static void invoke(Plugin plugin, String name, PluginCall call, Class<? extends Annotation> marker) {
+    static void invoke(Plugin plugin, String name, PluginCall call) {
         try {
             Method m = plugin.getClass().getDeclaredMethod(name, PluginCall.class);
-            if (!m.isAnnotationPresent(marker)) throw new NoSuchMethodException(name);
             m.setAccessible(true);
             m.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {

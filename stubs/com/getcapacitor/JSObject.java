@@ -1,4 +1,4 @@
-/* Capacitor stand-in: a JSONObject whose put throws no checked exception. */
+/* Capacitor stand-in. */
 package com.getcapacitor;
 
 import org.json.JSONException;

@@ -1,11 +1,10 @@
-/* Capacitor stand-in: a plugin's host activity and its permission requests by alias. */
+/* Capacitor stand-in. */
 package com.getcapacitor;
 
 import android.content.pm.PackageManager;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
-import com.getcapacitor.annotation.PermissionCallback;
 
 public class Plugin {
     BridgeActivity activity;
@@ -29,7 +28,7 @@ public class Plugin {
     }
 
     public void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-        activity.pending = () -> BridgeActivity.invoke(this, callbackName, call, PermissionCallback.class);
+        activity.pending = () -> BridgeActivity.invoke(this, callbackName, call);
         activity.requestPermissions(strings(alias), 1);
     }
 }

@@ -1,4 +1,4 @@
-/* Capacitor stand-in: one web-layer call, its data and the plugin's answer. */
+/* Capacitor stand-in. */
 package com.getcapacitor;
 
 public class PluginCall {
@@ -10,13 +10,9 @@ public class PluginCall {
 
     public JSObject getData() { return data; }
 
-    public String getString(String key, String defaultValue) {
-        return data.opt(key) instanceof String ? data.optString(key) : defaultValue;
-    }
+    public String getString(String key, String defaultValue) { return data.optString(key, defaultValue); }
 
-    public Boolean getBoolean(String key, Boolean defaultValue) {
-        return data.opt(key) instanceof Boolean ? data.optBoolean(key) : defaultValue;
-    }
+    public Boolean getBoolean(String key, Boolean defaultValue) { return data.optBoolean(key, defaultValue); }
 
     public void resolve() { resolve(new JSObject()); }
 

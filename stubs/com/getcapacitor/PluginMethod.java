@@ -1,8 +1,4 @@
-/* Capacitor stand-in: marks a method that the web layer may call. */
+/* Capacitor stand-in. */
 package com.getcapacitor;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-@Retention(RetentionPolicy.RUNTIME)
 public @interface PluginMethod {}

@@ -1,4 +1,4 @@
-/* Capacitor stand-in: a plugin's name and permission aliases. */
+/* Capacitor stand-in. */
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;

@@ -1,4 +1,4 @@
-/* Capacitor stand-in: an alias for Android permissions. */
+/* Capacitor stand-in. */
 package com.getcapacitor.annotation;
 
 public @interface Permission {

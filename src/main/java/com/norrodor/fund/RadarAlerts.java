@@ -1,8 +1,3 @@
-/*
- * The alert check and its notifications. check fetches the stored owner's alerts from the server
- * that the manifest's radar_server names, and posts each that AlertPolicy finds due, in an active
- * cycle and the trading window, once per event key, while that owner and token are still stored.
- */
 package com.norrodor.fund;
 
 import android.Manifest;
@@ -19,7 +14,6 @@ import android.os.Build;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,12 +51,11 @@ final class RadarAlerts {
 
     static void post(Context context, String owner, String fund, String key, String title, String text) {
         channel(context);
-        Intent open = new Intent(context, MainActivity.class).putExtra("radar_owner", owner)
-                .putExtra("radar_fund", fund).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent open = new Intent(context, MainActivity.class).putExtra("radar_owner", owner).putExtra("radar_fund", fund);
         Notification n = new Notification.Builder(context, "radar").setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title).setContentText(text).setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, key.hashCode(), open,
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build();
+                        PendingIntent.FLAG_IMMUTABLE)).build();
         context.getSystemService(NotificationManager.class).notify(key, 0, n);
     }
 
@@ -80,7 +73,7 @@ final class RadarAlerts {
                     new URL(base + "/alerts?user=" + URLEncoder.encode(owner, "UTF-8")).openConnection();
             c.setRequestProperty("Authorization", "Bearer " + token);
             if (c.getResponseCode() != 200) {
-                throw new IOException(c.getResponseCode() == 401 ? "账号已失效，请重新登录" : "服务器错误");
+                throw new Exception(c.getResponseCode() == 401 ? "账号已失效，请重新登录" : "服务器错误");
             }
             JSONArray alerts = new JSONArray(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
             boolean window = AlertPolicy.isTradingWindow(now.getDayOfWeek().getValue(),
@@ -96,7 +89,6 @@ final class RadarAlerts {
                     continue;
                 }
                 synchronized (LOCK) {
-                    // The account changed during the fetch: these alerts are no longer the stored owner's.
                     if (!AlertPolicy.sameOwner(p.getString("user", ""), p.getString("token", ""), owner, token,
                             enabled(context))) return;
                     post(context, owner, fund, key, a.getString("name") + " · 买点提醒", String.format(Locale.ROOT,
