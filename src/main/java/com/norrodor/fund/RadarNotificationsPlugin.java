@@ -102,8 +102,7 @@ public class RadarNotificationsPlugin extends Plugin {
                 // configure calls leave the existing job in place; a rejection is saved as this
                 // owner's error and shows in the snapshot.
                 if (scheduler.getPendingJob(JOB) == null || !previous.equals(owner)) {
-                    int scheduled = scheduler.schedule(job);
-                    if (scheduled != JobScheduler.RESULT_SUCCESS) {
+                    if (scheduler.schedule(job) != JobScheduler.RESULT_SUCCESS) {
                         p.edit().putString("error:" + owner, "系统未接受后台任务，请重新开启提醒").apply();
                     }
                 }
